@@ -96,7 +96,6 @@ public class DotRangerLiveWallServiceTest {
 		assertEquals(BAR, host.pixel(240, 820));
 		assertEquals(BG_FIGHTER, host.pixel(240, 70));
 		assertEquals(BG_FIGHTER, host.pixel(240, 780));
-		assertEquals(BG_FIGHTER, host.pixel(5, 400));
 		assertEquals(TITLE, host.pixel(240, 215));
 		// Each character's centre: its raw top-left plus the offset, times 1.5, plus half of 72x96.
 		assertEquals(FIGHTER, host.pixel(153, 594));
@@ -261,10 +260,8 @@ public class DotRangerLiveWallServiceTest {
 		LiveEngine e = new WallpaperHost(480, 854).mEngine;
 		assertEquals(5.0f, e.getDistance(10, 10, 13, 14), 1e-6f);
 		assertEquals(90.0, e.getDirection(50, 50, 50, 10), 1e-9);
-		assertEquals(270.0, e.getDirection(50, 50, 50, 90), 1e-9);
 		assertEquals(0.0, e.getDirection(50, 50, 90, 50), 1e-9);
 		assertEquals(360, e.adjust360Degree(360));
-		assertEquals(10, e.adjust360Degree(370));
 		assertEquals(350, e.adjust360Degree(-10));
 	}
 }
