@@ -120,8 +120,7 @@ public class DotRangerLiveWallServiceTest {
 	public void tapTurnsNinetyDegreesInTenDegreeFramesThroughTheFade() {
 		WallpaperHost host = new WallpaperHost(480, 854);
 		int before = host.mFrameTimes.size();
-		host.send(MotionEvent.ACTION_DOWN, 200, 300);
-		host.send(MotionEvent.ACTION_UP, 210, 310);
+		host.pressAndRelease(200, 300, 210, 310);
 		assertEquals(10, fighterDegree(host));
 		List<Integer> background = new ArrayList<Integer>();
 		background.add(host.pixel(BG_POINT_X, BG_POINT_Y));
@@ -188,11 +187,9 @@ public class DotRangerLiveWallServiceTest {
 	@Test
 	public void pressDuringATurnStartsNoSecondOneNorDoesItsLateRelease() {
 		WallpaperHost host = new WallpaperHost(480, 854);
-		host.send(MotionEvent.ACTION_DOWN, 240, 427);
-		host.send(MotionEvent.ACTION_UP, 240, 427);
+		host.pressAndRelease(240, 427, 240, 427);
 		mainLooper().runOneTask();
-		host.send(MotionEvent.ACTION_DOWN, 240, 427);
-		host.send(MotionEvent.ACTION_UP, 240, 427);
+		host.pressAndRelease(240, 427, 240, 427);
 		mainLooper().runOneTask();
 		host.send(MotionEvent.ACTION_DOWN, 240, 427);
 		mainLooper().runUntilEmpty();
@@ -209,8 +206,7 @@ public class DotRangerLiveWallServiceTest {
 	@Test
 	public void hiddenMidTurnStopsAndShownFinishesTheTurn() {
 		WallpaperHost host = new WallpaperHost(480, 854);
-		host.send(MotionEvent.ACTION_DOWN, 240, 427);
-		host.send(MotionEvent.ACTION_UP, 240, 427);
+		host.pressAndRelease(240, 427, 240, 427);
 		mainLooper().runOneTask();
 		mainLooper().runOneTask();
 		host.mEngine.onVisibilityChanged(false);
@@ -230,8 +226,7 @@ public class DotRangerLiveWallServiceTest {
 	@Test
 	public void destroyRemovesThePendingFrame() {
 		WallpaperHost host = new WallpaperHost(480, 854);
-		host.send(MotionEvent.ACTION_DOWN, 240, 427);
-		host.send(MotionEvent.ACTION_UP, 240, 427);
+		host.pressAndRelease(240, 427, 240, 427);
 		int frames = host.mFrameTimes.size();
 		host.mEngine.onDestroy();
 		mainLooper().runUntilEmpty();

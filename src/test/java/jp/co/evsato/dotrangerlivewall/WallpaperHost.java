@@ -63,10 +63,15 @@ public class WallpaperHost {
 		event.recycle();
 	}
 
-	/** Presses at x1,y1, releases at x2,y2 and runs the main looper until the turn is over. */
-	public void touch(int x1, int y1, int x2, int y2) {
+	/** Presses at x1,y1 and releases at x2,y2; the frames the release posts are left pending. */
+	public void pressAndRelease(int x1, int y1, int x2, int y2) {
 		send(MotionEvent.ACTION_DOWN, x1, y1);
 		send(MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	/** Presses and releases, then runs the main looper until the turn is over. */
+	public void touch(int x1, int y1, int x2, int y2) {
+		pressAndRelease(x1, y1, x2, y2);
 		shadowOf(Looper.getMainLooper()).runUntilEmpty();
 	}
 
