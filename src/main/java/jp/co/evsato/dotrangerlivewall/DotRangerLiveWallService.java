@@ -240,7 +240,7 @@ public class DotRangerLiveWallService extends WallpaperService {
 
 	    @Override
 	    public void onSurfaceDestroyed(SurfaceHolder holder) {
-	        super.onSurfaceCreated(holder);
+	        super.onSurfaceDestroyed(holder);
 	    }
 
 		@Override
