@@ -523,8 +523,8 @@ public class DotRangerLiveWallService extends WallpaperService {
 
 		/**
 		 * 回転後のキャラクター座標
-		 * @param pos キャラクターの现在座標
-		 * @param degree キャラクターの现在角度
+		 * @param pos キャラクターの現在座標
+		 * @param degree キャラクターの現在角度
 		 * @param basePos 基準座標
 		 * @param baseCharPos 基準座標からのキャラの位置
 		 */
