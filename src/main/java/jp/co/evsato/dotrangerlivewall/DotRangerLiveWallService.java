@@ -203,13 +203,13 @@ public class DotRangerLiveWallService extends WallpaperService {
 			if(_currentRatio < _basisRatio) {
 				// X,Yは同じ値
 		        _width = width;
-		        _height = (int)((float)width * _currentRatio);
+		        _height = (int)(width * _currentRatio);
 			}
 			// それ以外の場合：高さを基準に拡大（余白が横にできる）
 			else {
 				_currentRatio = (float)mBgWidth / (float)mBgHeight;
 		        _height = height;
-				_width = (int)((float)height * _currentRatio);
+				_width = (int)(height * _currentRatio);
 			}
 	        // スケール算出
 	        mScaleX = (float)_width / (float) mBgWidth;
@@ -491,7 +491,7 @@ public class DotRangerLiveWallService extends WallpaperService {
 				// (1)フェードインアウト
 				// 移動後の値からフェード判定
 				int _sub = mMoveDegree - mCharData[CD_FIGHTER].mDegree;
-				float _ratio = (float)_sub / 90.0f;
+				float _ratio = _sub / 90.0f;
 				float _degree = 180.0f * _ratio;
 				mFadeAlpha = (int)(255.0f * (float)Math.sin((float)Math.toRadians(_degree)));
 				// (2)角度を変更（回転する）
