@@ -156,10 +156,10 @@ public class DotRangerLiveWallService extends WallpaperService {
 			//タッチの有効化
 			setTouchEventsEnabled(true);
 			loadImages();
-			mBgWidth = image[0].getWidth();
-			mBgHeight = image[0].getHeight();
-			mBgWidth160dpi = image[0].getScaledWidth(160);
-			mBgHeight160dpi = image[0].getScaledHeight(160);
+			mBgWidth = image[IMAGE_BG_FIGHTER].getWidth();
+			mBgHeight = image[IMAGE_BG_FIGHTER].getHeight();
+			mBgWidth160dpi = image[IMAGE_BG_FIGHTER].getScaledWidth(160);
+			mBgHeight160dpi = image[IMAGE_BG_FIGHTER].getScaledHeight(160);
 			mBgScaleX = (float)mBgWidth / (float)mBgWidth160dpi;
 			mBgScaleY = (float)mBgHeight / (float)mBgHeight160dpi;
 		}
